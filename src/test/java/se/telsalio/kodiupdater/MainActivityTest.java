@@ -1,0 +1,166 @@
+package se.telsalio.kodiupdater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import mirror.MirrorServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Rule
+    public TemporaryFolder mirrorFolder = new TemporaryFolder();
+
+    private HttpServer mirror;
+
+    @Before
+    public void startMirror() throws IOException {
+        mirror = MirrorServer.start(mirrorFolder.getRoot(), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(mirror.getAddress().getPort()));
+    }
+
+    @After
+    public void stopMirror() {
+        mirror.stop(0);
+    }
+
+    // The app picks its CPU folder from os.arch: both get the same files, so that any machine passes.
+    private void publish(String channel, String... names) throws IOException {
+        for (String cpu : new String[] {"arm", "x86"}) {
+            File folder = new File(mirrorFolder.getRoot(), channel + "/android/" + cpu);
+            folder.mkdirs();
+            for (String name : names) {
+                Files.write(new File(folder, name).toPath(), name.getBytes());
+            }
+        }
+    }
+
+    private static SharedPreferences data() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+    }
+
+    private static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    // Runs the main looper until the versions thread has put the expected text on the screen.
+    private static void await(Activity activity, int id, String expected) throws InterruptedException {
+        String shown = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView view = activity.findViewById(id);
+            shown = view == null ? null : view.getText().toString();
+            if (expected.equals(shown)) {
+                return;
+            }
+        }
+        assertEquals(expected, shown);
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startShowsTheInstalledAndTheNewestBuild() throws Exception {
+        PackageInfo kodi = new PackageInfo();
+        kodi.packageName = "org.xbmc.kodi";
+        kodi.versionName = "20.0";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kodi);
+        publish("releases", "kodi-20.1.apk", "kodi-20.2.apk");
+
+        MainActivity activity = launch();
+
+        await(activity, R.id.avValueTextView, "kodi-20.2.apk");
+        await(activity, R.id.ivValueTextView, "20.0");
+    }
+
+    @Test
+    public void installedVersionIsTheRecordedOneElseNA() throws Exception {
+        PackageInfo kodi = new PackageInfo();
+        kodi.packageName = "org.xbmc.kodi";
+        kodi.versionName = "20.0";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kodi);
+        data().edit().putString("installed_version", "kodi-20.1.apk").commit();
+        await(launch(), R.id.ivValueTextView, "kodi-20.1.apk");
+
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("org.xbmc.kodi");
+        data().edit().clear().commit();
+        await(launch(), R.id.ivValueTextView, "N/A");
+    }
+
+    @Test
+    public void refreshShowsANewerBuild() throws Exception {
+        publish("releases", "kodi-20.1.apk");
+        MainActivity activity = launch();
+        await(activity, R.id.avValueTextView, "kodi-20.1.apk");
+
+        publish("releases", "kodi-20.2.apk");
+        click(activity, R.id.refreshButton);
+
+        await(activity, R.id.avValueTextView, "kodi-20.2.apk");
+    }
+
+    @Test
+    public void settingsSavesThePickedChannelAndBackShowsItsNewestBuild() throws Exception {
+        publish("releases", "kodi-20.2.apk");
+        publish("nightlies", "kodi-21.0-nightly.apk");
+        publish("snapshots", "kodi-21.0-snapshot.apk");
+        MainActivity activity = launch();
+        await(activity, R.id.avValueTextView, "kodi-20.2.apk");
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertTrue(activity.findViewById(R.id.buildChannelRadioGroup) != null);
+        click(activity, R.id.backButton);
+
+        int[] buttons = {R.id.nightliesRadioButton, R.id.snapshotsRadioButton, R.id.releasesRadioButton};
+        String[] channels = {"nightlies/", "snapshots/", "releases/"};
+        String[] newest = {"kodi-21.0-nightly.apk", "kodi-21.0-snapshot.apk", "kodi-20.2.apk"};
+        int checked = R.id.releasesRadioButton;
+        for (int i = 0; i < buttons.length; i++) {
+            click(activity, R.id.settingsButton);
+            assertEquals(checked, ((RadioGroup) activity.findViewById(R.id.buildChannelRadioGroup)).getCheckedRadioButtonId());
+            click(activity, buttons[i]);
+            assertEquals(channels[i], data().getString("build_channel", null));
+            click(activity, R.id.backButton);
+            await(activity, R.id.avValueTextView, newest[i]);
+            checked = buttons[i];
+        }
+    }
+
+    @Test
+    public void noBuildInTheChannelOrNoMirrorShowsNA() throws Exception {
+        publish("releases", "kodi-20.2.zip", "readme-20.2.apk");
+        await(launch(), R.id.avValueTextView, "N/A");
+
+        mirror.stop(0);
+        await(launch(), R.id.avValueTextView, "N/A");
+    }
+}
