@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    createDirIfNotExists(downloadDir);
+                    createDirIfNotExists(downloadDir.replaceAll(FILE_PATH, ""));
                     Log.i("downloadAndInstall", fullURL);
                     writeData(DATA_KEY_DOWNLOADED_VERSION, newestVersion);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fullURL));

@@ -1,13 +1,18 @@
 package se.telsalio.kodiupdater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -65,6 +71,13 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
     }
 
+    private static void installPackage(String versionName) {
+        PackageInfo kodi = new PackageInfo();
+        kodi.packageName = "org.xbmc.kodi";
+        kodi.versionName = versionName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kodi);
+    }
+
     private static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -90,10 +103,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheInstalledAndTheNewestBuild() throws Exception {
-        PackageInfo kodi = new PackageInfo();
-        kodi.packageName = "org.xbmc.kodi";
-        kodi.versionName = "20.0";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kodi);
+        installPackage("20.0");
         publish("releases", "kodi-20.1.apk", "kodi-20.2.apk");
 
         MainActivity activity = launch();
@@ -104,10 +114,7 @@ public class MainActivityTest {
 
     @Test
     public void installedVersionIsTheRecordedOneElseNA() throws Exception {
-        PackageInfo kodi = new PackageInfo();
-        kodi.packageName = "org.xbmc.kodi";
-        kodi.versionName = "20.0";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kodi);
+        installPackage("20.0");
         data().edit().putString("installed_version", "kodi-20.1.apk").commit();
         await(launch(), R.id.ivValueTextView, "kodi-20.1.apk");
 
@@ -162,5 +169,37 @@ public class MainActivityTest {
 
         mirror.stop(0);
         await(launch(), R.id.avValueTextView, "N/A");
+    }
+
+    @Test
+    public void downloadInstallsTheNewestBuildAndEmptiesTheFolder() throws Exception {
+        publish("releases", "kodi-20.2.apk");
+        MainActivity activity = launch();
+        await(activity, R.id.avValueTextView, "kodi-20.2.apk");
+
+        click(activity, R.id.downloadButton);
+
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "kodi_updater");
+        File apk = new File(folder, "kodi-20.2.apk");
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertTrue(request.getUri().toString().matches("http://mirrors\\.kodi\\.tv/releases/android/(arm|x86)/kodi-20\\.2\\.apk"));
+        assertEquals(Uri.fromFile(apk), request.getDestination());
+        assertTrue(folder.isDirectory());
+
+        // The system's part: the download lands, then the installer reports the package.
+        Files.write(apk.toPath(), new byte[] {1, 2, 3});
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals(Uri.fromFile(apk), installer.getData());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.xbmc.kodi")));
+        await(activity, R.id.ivValueTextView, "kodi-20.2.apk");
+        assertEquals(0, folder.list().length);
+        assertFalse(new File("file:").exists());
     }
 }
