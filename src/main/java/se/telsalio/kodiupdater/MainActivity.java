@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
     private String installedVersion;
     private String downloadDir;
 
-    private final String KODI_MIRRORS_URL = "http://mirrors.kodi.tv/";
+    private final String KODI_MIRRORS_URL = "https://mirrors.kodi.tv/";
     private final String KODI_ANDROID_URL = "android/";
     private final String KODI_NIGHTLIES_URL = "nightlies/";
     private final String KODI_RELEASES_URL = "releases/";

@@ -17,10 +17,9 @@ import android.os.Looper;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import mirror.MirrorServer;
@@ -42,18 +41,17 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder mirrorFolder = new TemporaryFolder();
 
-    private HttpServer mirror;
+    private ServerSocket mirror;
 
     @Before
-    public void startMirror() throws IOException {
+    public void startMirror() throws Exception {
         mirror = MirrorServer.start(mirrorFolder.getRoot(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(mirror.getAddress().getPort()));
+        MirrorServer.useFromThisJvm(mirror.getLocalPort());
     }
 
     @After
-    public void stopMirror() {
-        mirror.stop(0);
+    public void stopMirror() throws IOException {
+        mirror.close();
     }
 
     // The app picks its CPU folder from os.arch: both get the same files, so that any machine passes.
@@ -167,7 +165,7 @@ public class MainActivityTest {
         publish("releases", "kodi-20.2.zip", "readme-20.2.apk");
         await(launch(), R.id.avValueTextView, "N/A");
 
-        mirror.stop(0);
+        mirror.close();
         await(launch(), R.id.avValueTextView, "N/A");
     }
 
@@ -184,7 +182,7 @@ public class MainActivityTest {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
-        assertTrue(request.getUri().toString().matches("http://mirrors\\.kodi\\.tv/releases/android/(arm|x86)/kodi-20\\.2\\.apk"));
+        assertTrue(request.getUri().toString().matches("https://mirrors\\.kodi\\.tv/releases/android/(arm|x86)/kodi-20\\.2\\.apk"));
         assertEquals(Uri.fromFile(apk), request.getDestination());
         assertTrue(folder.isDirectory());
 

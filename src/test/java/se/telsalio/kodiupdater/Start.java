@@ -21,9 +21,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        int port = MirrorServer.start(new File("stubs/mirror/sample"), 0).getAddress().getPort();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        MirrorServer.useFromThisJvm(MirrorServer.start(new File("stubs/mirror/sample"), 0).getLocalPort());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView installed = activity.findViewById(R.id.ivValueTextView);
