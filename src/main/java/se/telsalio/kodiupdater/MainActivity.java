@@ -38,6 +38,7 @@ public class MainActivity extends Activity {
     private String newestVersion;
     private String installedVersion;
     private String downloadDir;
+    private long downloadId;
 
     private final String KODI_MIRRORS_URL = "https://mirrors.kodi.tv/";
     private final String KODI_ANDROID_URL = "android/";
@@ -60,13 +61,18 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver onCompleteDownload = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            installKodi();
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
+                installKodi();
+            }
         }
     };
 
     private final BroadcastReceiver onCompleteInstall = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
+            if (!KODI_PACKAGE_NAME.equals(intent.getData().getSchemeSpecificPart())) {
+                return;
+            }
             writeData(DATA_KEY_INSTALLED_VERSION, readData(DATA_KEY_DOWNLOADED_VERSION, ""));
             purgeDirectory(new File(downloadDir.replaceAll(FILE_PATH, "")));
             refreshVersions(null);
@@ -85,6 +91,18 @@ public class MainActivity extends Activity {
 
         initGlobalData();
         refreshVersions(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (BroadcastReceiver receiver : new BroadcastReceiver[] {onCompleteDownload, onCompleteInstall}) {
+            try {
+                unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                // not registered
+            }
+        }
     }
 
     @Override
@@ -181,7 +199,7 @@ public class MainActivity extends Activity {
                     // set intent and start download
                     registerReceiver(onCompleteDownload, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                    manager.enqueue(request);
+                    downloadId = manager.enqueue(request);
 
                 } catch (Exception e) {
                     e.printStackTrace();

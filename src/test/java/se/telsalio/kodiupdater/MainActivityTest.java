@@ -188,7 +188,7 @@ public class MainActivityTest {
 
         // The system's part: the download lands, then the installer reports the package.
         Files.write(apk.toPath(), new byte[] {1, 2, 3});
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(Looper.getMainLooper()).idle();
         Intent installer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
