@@ -34,7 +34,7 @@ import org.jsoup.select.Elements;
 public class MainActivity extends Activity {
 
     private String buildChannelURL;
-    private String fullURL;
+    private volatile String fullURL;
     private String newestVersion;
     private String installedVersion;
     private String downloadDir;
@@ -258,11 +258,11 @@ public class MainActivity extends Activity {
     private void getNewestVersion() {
         buildChannelURL = readData(DATA_KEY_BUILD_CHANNEL, KODI_RELEASES_URL);
 
-        fullURL = KODI_MIRRORS_URL + buildChannelURL + KODI_ANDROID_URL + getCPUType() + "/";
-        Log.i("fullURL", fullURL);
-        newestVersion = getNewestVersionFromURL(fullURL);
+        String channelURL = KODI_MIRRORS_URL + buildChannelURL + KODI_ANDROID_URL + getCPUType() + "/";
+        Log.i("fullURL", channelURL);
+        newestVersion = getNewestVersionFromURL(channelURL);
         Log.i("newestVersion", newestVersion);
-        fullURL += newestVersion;
+        fullURL = getString(R.string.NA).equals(newestVersion) ? null : channelURL + newestVersion;
 
         runOnUiThread(new Runnable() {
             @Override
