@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
 
     private String getCPUType() {
         String cpuType;
-        if (System.getProperty("os.arch").toLowerCase(Locale.ENGLISH).contains("arm")) {
+        if (System.getProperty("os.arch").toLowerCase(Locale.ENGLISH).matches(".*(arm|aarch64).*")) {
             cpuType = CPU_ARM;
         } else {
             cpuType = CPU_X86;

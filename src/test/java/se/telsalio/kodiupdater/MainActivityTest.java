@@ -108,6 +108,16 @@ public class MainActivityTest {
 
         await(activity, R.id.avValueTextView, "kodi-20.2.apk");
         await(activity, R.id.ivValueTextView, "20.0");
+
+        // An arm64 phone's os.arch is aarch64: it gets the arm folder's build.
+        Files.write(new File(mirrorFolder.getRoot(), "releases/android/arm/kodi-20.3-arm.apk").toPath(), new byte[1]);
+        String arch = System.getProperty("os.arch");
+        System.setProperty("os.arch", "aarch64");
+        try {
+            await(launch(), R.id.avValueTextView, "kodi-20.3-arm.apk");
+        } finally {
+            System.setProperty("os.arch", arch);
+        }
     }
 
     @Test
