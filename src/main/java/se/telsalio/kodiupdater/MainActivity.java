@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         // Start loading the ad in the background.
-        AdView adView = (AdView)findViewById(R.id.settingsAdView);
+        AdView adView = findViewById(R.id.settingsAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
